@@ -260,13 +260,15 @@ public class ArtemiaWallpaper extends WallpaperService {
             setProperty("attr0.a", x / 100.0f);
             setProperty("attr0.b", y / 100.0f);
 
-            if( (event.timestamp - mShakeLastTimestamp) > ShakeIntervalMS) {
+            // Sensor timestamps are in nanoseconds; the shake interval and force use milliseconds.
+            long timestampMs = event.timestamp / 1000000L;
+            if( (timestampMs - mShakeLastTimestamp) > ShakeIntervalMS) {
                 // The shake force uses the raw readings on all three axes, not the negated,
                 // filtered values.
-                float shakePower = calculateShakeForce(event.values[0], event.values[1], event.values[2], event.timestamp);
+                float shakePower = calculateShakeForce(event.values[0], event.values[1], event.values[2], timestampMs);
                 setProperty("attr3.a", shakePower);
                 setProperty("attr3.c", event.values[0]);
-                mShakeLastTimestamp = event.timestamp;
+                mShakeLastTimestamp = timestampMs;
             }
         }
     }
