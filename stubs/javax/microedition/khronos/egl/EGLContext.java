@@ -53,7 +53,7 @@ public abstract class EGLContext {
 		public final int clientVersion;
 		public final int[] viewport = new int[4];
 		public int depthClears;
-		boolean destroyed;
+		public boolean destroyed;
 		private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, this);
 
 		Context(int clientVersion) {
@@ -84,7 +84,7 @@ public abstract class EGLContext {
 	public static final class Surface extends EGLSurface {
 		public final Config config;
 		public int swaps;
-		boolean destroyed;
+		public boolean destroyed;
 
 		Surface(Config config) {
 			this.config = config;
