@@ -104,6 +104,7 @@ public abstract class EGLContext {
 				new Config(5, 6, 5, 0, 24, 0, EGL_OPENGL_ES_BIT),
 				new Config(8, 8, 8, 8, 24, 8, EGL_OPENGL_ES_BIT | EGL_OPENGL_ES2_BIT),
 				new Config(5, 6, 5, 0, 0, 0, EGL_OPENGL_ES_BIT | EGL_OPENGL_ES2_BIT),
+				new Config(5, 6, 5, 0, 8, 0, EGL_OPENGL_ES_BIT | EGL_OPENGL_ES2_BIT),
 				new Config(5, 6, 5, 0, 16, 0, EGL_OPENGL_ES_BIT | EGL_OPENGL_ES2_BIT),
 		};
 		final Display display = new Display();

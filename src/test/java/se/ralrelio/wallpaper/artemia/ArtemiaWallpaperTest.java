@@ -103,12 +103,14 @@ public class ArtemiaWallpaperTest {
     @Test
     public void tiltIsPassedFirstThenKalmanFiltered() {
         show();
-        tilt(1_000_000_000L, 2f, 3f, 0f);
-        assertEquals(-0.02f, property("attr0.a"), 1e-4f);
+        tilt(1_000_000_000L, 0f, 3f, 0f);
+        assertEquals(0f, property("attr0.a"), 1e-4f);
         assertEquals(0.03f, property("attr0.b"), 1e-4f);
-        tilt(1_010_000_000L, 12f, 3f, 0f);
-        // The first gain is 0.022 / 0.639: the estimate moves 3.4% of the way to -12.
-        assertEquals(-0.023443f, property("attr0.a"), 1e-4f);
+        // The gain starts at 0.022 / 0.639 and grows as the error estimate does: 3.4%, then 6.5%.
+        tilt(1_010_000_000L, -1000f, 3f, 0f);
+        assertEquals(0.34429f, property("attr0.a"), 1e-4f);
+        tilt(1_020_000_000L, -1000f, 3f, 0f);
+        assertEquals(0.97670f, property("attr0.a"), 1e-4f);
         assertEquals(0.03f, property("attr0.b"), 1e-4f);
     }
 
