@@ -102,6 +102,7 @@ public class EngineTest {
 
 	@Test
 	public void onCreatePointsNativeEngineIntoApkAssets() {
+		Log.setVerbosity(Log.ERROR);
 		artemia();
 		assertEquals(RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir + ":assets/", lwfa.resourceDir);
 		assertTrue(lwfa.handle != 0);
