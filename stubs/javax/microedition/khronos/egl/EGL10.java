@@ -24,7 +24,7 @@ public interface EGL10 extends EGL {
 
 	Object EGL_DEFAULT_DISPLAY = null;
 	EGLContext EGL_NO_CONTEXT = new EGLContext.Context(0);
-	EGLSurface EGL_NO_SURFACE = new EGLContext.Surface(null);
+	EGLSurface EGL_NO_SURFACE = new EGLContext.Surface();
 
 	boolean eglChooseConfig(EGLDisplay display, int[] attrib_list, EGLConfig[] configs, int config_size, int[] num_config);
 	EGLContext eglCreateContext(EGLDisplay display, EGLConfig config, EGLContext share_context, int[] attrib_list);

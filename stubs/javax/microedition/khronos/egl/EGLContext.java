@@ -82,13 +82,8 @@ public abstract class EGLContext {
 
 	/** A window surface; counts the buffer swaps made on it. */
 	public static final class Surface extends EGLSurface {
-		public final Config config;
 		public int swaps;
 		public boolean destroyed;
-
-		Surface(Config config) {
-			this.config = config;
-		}
 	}
 
 	static final class Display extends EGLDisplay {
@@ -206,7 +201,7 @@ public abstract class EGLContext {
 				fail(EGL_BAD_NATIVE_WINDOW);
 				return EGL_NO_SURFACE;
 			}
-			return new Surface((Config) config);
+			return new Surface();
 		}
 
 		private static boolean live(EGLSurface surface) {
