@@ -506,6 +506,9 @@ public abstract class WallpaperService extends android.service.wallpaper.Wallpap
 			this.mVisible = false;
 			mHandler.removeCallbacks(mRender);
 			this.destroyRenderEngine();
+			// Cleared after the last frame, so a later onVisibilityChanged(true) waits for
+			// onSurfaceChanged() before it renders again.
+			this.mHasSurface = false;
 			super.onSurfaceDestroyed(surfaceHolder);
 		}
 

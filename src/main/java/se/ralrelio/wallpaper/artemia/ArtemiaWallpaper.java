@@ -191,8 +191,11 @@ public class ArtemiaWallpaper extends WallpaperService {
             if(mSensorManager == null) {
                 mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 List<Sensor> sensors = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-                Sensor accelerometerSensor = sensors.get(0);
-                mSensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_GAME);
+                // A device without an accelerometer gets no tilt or shake.
+                if (!sensors.isEmpty()) {
+                    Sensor accelerometerSensor = sensors.get(0);
+                    mSensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_GAME);
+                }
             }
 
             IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);

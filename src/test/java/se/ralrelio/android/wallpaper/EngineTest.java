@@ -257,6 +257,11 @@ public class EngineTest {
 		assertEquals(frames + 1, lwfa.frames.size());
 		assertFalse(lwfa.hasRenderEngine);
 		assertTrue(surface.destroyed && context.destroyed);
+		engine.onVisibilityChanged(true);
+		idle(50);
+		assertEquals(frames + 1, lwfa.frames.size());
+		assertFalse(lwfa.hasRenderEngine);
+		assertNull(engine.mEglSurface);
 		assertFalse(lwfa.destroyed);
 		engine.onDestroy();
 		assertTrue(lwfa.destroyed);
