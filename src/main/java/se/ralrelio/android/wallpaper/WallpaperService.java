@@ -64,7 +64,7 @@ public abstract class WallpaperService extends android.service.wallpaper.Wallpap
 		EGLConfig mEglConfig;
 		EGLContext mEglContext;
 
-		int mRenderMethod = 1;
+		int mRenderMethod = GL1;
 		private boolean mVisible;
 		private boolean mHasSurface;
 		GL10 mGL;
@@ -375,9 +375,7 @@ public abstract class WallpaperService extends android.service.wallpaper.Wallpap
 
 			super.onCreate(surfaceHolder);
 
-			final WallpaperService wallpaperHandle = WallpaperService.this;
-
-			wallpaperHandle.startForeground(0, null);
+			WallpaperService.this.startForeground(0, null);
 
 			Config config = new Config();
 			// init() edits this same object, and later code reads its fields through mConfig.
@@ -439,8 +437,7 @@ public abstract class WallpaperService extends android.service.wallpaper.Wallpap
 			nDestroy(mNative);
 			mNative = 0L;
 
-			final WallpaperService wallpaperHandle = WallpaperService.this;
-			wallpaperHandle.stopForeground(false);
+			WallpaperService.this.stopForeground(false);
 
 			super.onDestroy();
 		}
@@ -494,7 +491,7 @@ public abstract class WallpaperService extends android.service.wallpaper.Wallpap
 			super.onSurfaceCreated(surfaceHolder);
 			// Blocks the calling thread, polling every 1 ms, until the holder returns a surface.
 			while (surfaceHolder.getSurface() == null) {
-				android.os.SystemClock.sleep(1);
+				SystemClock.sleep(1);
 			}
 		}
 
@@ -517,7 +514,7 @@ public abstract class WallpaperService extends android.service.wallpaper.Wallpap
 			// nothing is posted, so the loop stays stopped until another call posts mRender.
 			if (this.mHasSurface && (this.mRenderMethod <= SW || this.mHasGL)) {
 				if (mConfig.logFramerate) {
-					time = android.os.SystemClock.uptimeMillis();
+					time = SystemClock.uptimeMillis();
 					// FPS is frames divided by the elapsed window, logged once more than 1000 ms
 					// have passed, so 40 frames in 1250 ms gives 32. The frame that triggers the
 					// log counts toward the next window.
