@@ -67,8 +67,8 @@ public class ArtemiaWallpaper extends WallpaperService {
 
                 setProperty("attr1.b", normalizedBatteryLevel);
 
-                int pluggedIn = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
-                if(pluggedIn == BatteryManager.BATTERY_STATUS_CHARGING)
+                int batteryStatus = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
+                if(batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING)
                     postEvent(TAG, "PowerCharging");
                 else
                     postEvent(TAG, "PowerNotCharging");
@@ -85,11 +85,11 @@ public class ArtemiaWallpaper extends WallpaperService {
                 long now = System.currentTimeMillis();
                 for(CritterData critterData : mCritterDataMap.values()) {
                     if(critterData.playSpeedUpAnimation) {
-                        float speedUpAnimDuration = 0.5f;
+                        float speedUpAnimRate = 0.5f;
                         float elapsedSeconds = (now - critterData.speedUpAnimStartTime) * 0.001f;
                         // The factor reaches 1 after two seconds of elapsed time, so the speed-up
-                        // lasts about two seconds despite the variable's name.
-                        float speedUpAnimTimeFactor = elapsedSeconds * speedUpAnimDuration;
+                        // lasts two seconds.
+                        float speedUpAnimTimeFactor = elapsedSeconds * speedUpAnimRate;
 
                         if(speedUpAnimTimeFactor > 1.0f) {
                             critterData.playSpeedUpAnimation = false;
