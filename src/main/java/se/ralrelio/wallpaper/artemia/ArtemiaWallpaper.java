@@ -62,7 +62,7 @@ public class ArtemiaWallpaper extends WallpaperService {
 
                 // Guard against missing or invalid extras.
                 if (level >= 0 && scale > 0) {
-                    normalizedBatteryLevel = ((float) level) / ((float) scale);
+                    normalizedBatteryLevel = (float) level / scale;
                 }
 
                 setProperty("attr1.b", normalizedBatteryLevel);
@@ -129,7 +129,7 @@ public class ArtemiaWallpaper extends WallpaperService {
                 int m = c.get(Calendar.MINUTE);
 
                 // Gives the fraction of the day elapsed, e.g. 18:30 gives 18.5 / 24 ≈ 0.771.
-                float tod = (float) h + (((float) m) / 60.0f);
+                float tod = h + m / 60.0f;
                 tod /= 24.0f;
 
                 setProperty("attr1.a", tod);
@@ -145,7 +145,7 @@ public class ArtemiaWallpaper extends WallpaperService {
             // The caller only gets here when the gap exceeds the interval, so deltaSeconds is
             // positive.
             long deltaTime = (ts - mShakeLastTimestamp);
-            float deltaSeconds = ((float)deltaTime)/1000.0f;
+            float deltaSeconds = deltaTime/1000.0f;
             float SHAKE_GAIN = 50.0f;
             force = force /deltaSeconds * SHAKE_GAIN;
             // Only the axes are stored here; the caller updates the timestamp.
@@ -168,10 +168,10 @@ public class ArtemiaWallpaper extends WallpaperService {
 
         @Override
         public void init(Config config) {
-            config.renderMethod = 2;
+            config.renderMethod = GL2;
             config.minDelay = 1000;
             config.logFramerate = false;
-            config.verbosity = 0;
+            config.verbosity = se.ralrelio.android.wallpaper.Log.NONE;
 
             // The start positions are staggered within each wrap period so critters sharing a
             // period stay out of step.
@@ -307,8 +307,7 @@ public class ArtemiaWallpaper extends WallpaperService {
             P = (1 - K)*P_last;
             P_last = P;
 
-            float x_last = x_now;
-            lastValue = x_last;
+            lastValue = x_now;
 
             return x_now;
         }
